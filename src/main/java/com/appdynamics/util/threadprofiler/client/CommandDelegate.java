@@ -1,0 +1,47 @@
+package com.appdynamics.util.threadprofiler.client;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class CommandDelegate
+{
+    public static ResponseObj runCommand(RequestObj req)
+    {
+        try
+        {
+            String url = "http://" + req.getHost() + ":" + req.getPort() + "/command/" + req.getCommand() + join(req.getParams());
+            URL urlObj = new URL(url);
+
+            HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+            // An HTTP error status surfaces as an IOException whose message includes the status
+            // code.
+            InputStream stream = conn.getInputStream(); // throws exception on error.
+            StringBuilder data = new StringBuilder();
+            byte[] bytes = new byte[1024];
+            int count;
+            while ((count = stream.read(bytes)) != -1)
+            {
+                data.append(new String(bytes, 0, count));
+            }
+            return new ResponseObj(data.toString(), null);
+
+        } catch (IOException e)
+        {
+            return new ResponseObj(null, e);
+        }
+    }
+
+    private static String join(String[] params)
+    {
+        StringBuilder buffer = new StringBuilder();
+        for (String param : params)
+        {
+            // Blank params are dropped, so repeated spaces never add empty path segments.
+            if (!param.trim().equals(""))
+                buffer.append("/").append(param);
+        }
+        return buffer.toString();
+    }
+}
