@@ -23,7 +23,7 @@ public class Agent extends Thread {
             configPath = Config.getAgentInstallDirectory() + File.separator + "threadprofiler.properties";
         }
 
-        this.configPath = configPath;
+        this.configPath = new File(configPath).getAbsolutePath();
         setupLogger();
 
         isActive.set(true);

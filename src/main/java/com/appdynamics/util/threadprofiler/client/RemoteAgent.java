@@ -33,6 +33,7 @@ public class RemoteAgent implements IRemoteAgent
     private String agentLib;
     private String currentVmId;
     private VirtualMachine loadedVM;
+    private final BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 
     public RemoteAgent(String[] args) throws IOException
     {
@@ -56,7 +57,7 @@ public class RemoteAgent implements IRemoteAgent
 
         // Repeats until a valid id is chosen; an invalid id= value is cleared and the user is
         // asked again.
-        while (null == vmId)
+        do
         {
             selectJVM();
             if ((vmId != null) && !validateVMId(vmId))
@@ -64,7 +65,7 @@ public class RemoteAgent implements IRemoteAgent
                 System.out.println("\n%%%%%%% Invalid VM Id %%%%%%%%\n");
                 vmId = null;
             }
-        }
+        } while (null == vmId);
         System.out.println("Attaching to vmid:" + vmId + " - [" + vmDesc + "]");
 
         attach();
@@ -145,12 +146,11 @@ public class RemoteAgent implements IRemoteAgent
 
     private String readUserInput(String prompt)
     {
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         String line = null;
         try
         {
             System.out.print(prompt + " ");
-            line = br.readLine();
+            line = input.readLine();
         } catch (IOException ioe)
         {
             // Failing to read the console ends the process with status 1.
@@ -231,7 +231,7 @@ public class RemoteAgent implements IRemoteAgent
         if (null != agentLib)
         {
             System.out.println("Attaching lib [" + agentLib + "]");
-            loadedVM.loadAgentLibrary(agentLib);
+            loadedVM.loadAgentPath(new File(agentLib).getAbsolutePath());
         }
         else if (null != agentJar)
         {
@@ -257,12 +257,13 @@ public class RemoteAgent implements IRemoteAgent
             req.setContext(this);
 
             boolean success = false;
-            // Commands are tried in enum order; the first match that leaves a response ends the
-            // scan.
+            // Commands are tried in enum order; the first match ends the scan.
             for (UserCommand command : UserCommand.values())
             {
                 success = command.run(req);
-                if (success && (req.getResponse() != null))
+                if (!success)
+                    continue;
+                if (req.getResponse() != null)
                 {
                     if (req.getResponse().hasError())
                     {
@@ -280,8 +281,8 @@ public class RemoteAgent implements IRemoteAgent
                     {
                         System.out.println(req.getResponse().getData());
                     }
-                    break;
                 }
+                break;
             }
             if (!success)
                 System.out.println("Unknown command [" + line + "]");
