@@ -15,7 +15,7 @@ import java.util.Properties;
  * Stand-in for the old single-file NanoHTTPD API (no registry serves it), with only what
  * LocalAgentServer calls: listens on the loopback address from the constructor on, answers each
  * connection on its own daemon thread with "HTTP/1.0 status", a blank line and the data, then
- * closes it.
+ * closes it; a request that serve fails on gets "500 Internal Server Error".
  */
 public abstract class NanoHTTPD {
 
@@ -75,7 +75,13 @@ public abstract class NanoHTTPD {
 					header.setProperty(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
 				}
 			}
-			Response response = serve(request[1], request[0], header, new Properties(), new Properties());
+			Response response;
+			try {
+				response = serve(request[1], request[0], header, new Properties(), new Properties());
+			} catch (RuntimeException e) {
+				response = new Response();
+				response.status = "500 Internal Server Error";
+			}
 			OutputStream out = s.getOutputStream();
 			out.write(("HTTP/1.0 " + response.status + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			if (response.data != null) {

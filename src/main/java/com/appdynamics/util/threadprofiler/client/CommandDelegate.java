@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class CommandDelegate
 {
@@ -40,7 +42,7 @@ public class CommandDelegate
         {
             // Blank params are dropped, so repeated spaces never add empty path segments.
             if (!param.trim().equals(""))
-                buffer.append("/").append(param);
+                buffer.append("/").append(URLEncoder.encode(param, StandardCharsets.UTF_8));
         }
         return buffer.toString();
     }

@@ -1,5 +1,8 @@
 package com.appdynamics.util.threadprofiler.client;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
 /**
  * One console line split into a command name and space-separated params, plus the response filled
  * in after sending.
@@ -21,13 +24,13 @@ public class RequestObj
 
     /**
      * Rebuilds the console form from a request path, e.g. "/command/add/ignore/foo" gives "add
-     * ignore foo"; port stays 0.
+     * ignore foo" and "/command/set/logdir/%2Ftmp" gives "set logdir /tmp"; port stays 0.
      */
     public RequestObj(String uri)
     {
         host = "localhost";
         rawCommand = uri.substring(uri.indexOf("command/") + 8);
-        rawCommand = rawCommand.replace("/", " ");
+        rawCommand = URLDecoder.decode(rawCommand.replace("/", " "), StandardCharsets.UTF_8);
     }
 
     public void setResponse(ResponseObj r)
