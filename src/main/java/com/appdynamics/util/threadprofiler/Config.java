@@ -62,7 +62,9 @@ public class Config {
     public static Config readProps(String configPath) throws Exception {
         File file = new File(configPath);
         Properties props = new Properties();
-        props.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            props.load(in);
+        }
         Config config = new Config();
 
         String val = props.getProperty("delay");
@@ -74,7 +76,7 @@ public class Config {
         if (val != null) {
             for (String filter : val.split(",")) {
                 if (filter != null && filter.trim().length() > 0) {
-                    config.ignoreList.add(filter);
+                    config.ignoreList.add(filter.trim());
                 }
             }
         }
@@ -83,7 +85,7 @@ public class Config {
         if (val != null) {
             for (String filter : val.split(",")) {
                 if (filter != null && filter.trim().length() > 0) {
-                    config.includeList.add(filter);
+                    config.includeList.add(filter.trim());
                 }
             }
         }

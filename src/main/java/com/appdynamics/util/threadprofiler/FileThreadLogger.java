@@ -1,6 +1,7 @@
 package com.appdynamics.util.threadprofiler;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.Date;
 
@@ -33,7 +34,7 @@ public class FileThreadLogger {
 	public FileThreadLogger(String threadName, String rootDir) {
 		File traceFile = new File(rootDir + File.separator + fixThreadName(threadName) + ".log");
 		try {
-			traceWriter = new PrintWriter(traceFile);
+			traceWriter = new PrintWriter(new FileWriter(traceFile, true));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -48,13 +49,14 @@ public class FileThreadLogger {
 
 	public void logStackForCurrentThread(Thread thread) {
 		String stackSummary = getStackSummary(thread);
+		String summaryWithoutTime = stackSummary.replaceFirst("\nTime:[^\n]*", "");
 		
-		if (lastStackSummary == null || !(lastStackSummary.equals(stackSummary))) {
+		if (lastStackSummary == null || !(lastStackSummary.equals(summaryWithoutTime))) {
 	    	traceWriter.println("########################################################################");
 			traceWriter.println("Thread Summary - Timestamp :"+new Date(System.currentTimeMillis()));
 			traceWriter.println(stackSummary);
 			traceWriter.flush();
-			lastStackSummary = stackSummary;
+			lastStackSummary = summaryWithoutTime;
 		}
 
 	}

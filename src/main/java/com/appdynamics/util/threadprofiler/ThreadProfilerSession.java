@@ -121,6 +121,11 @@ public class ThreadProfilerSession extends Thread {
 					}
 				}
 			}
+			for (Map.Entry<Thread, ThreadSession> entry : threadLoggers.entrySet()) {
+				if (!entry.getKey().isAlive() && threadLoggers.remove(entry.getKey(), entry.getValue())) {
+					entry.getValue().getThreadLogger().close();
+				}
+			}
 
 			sleep();
 		}

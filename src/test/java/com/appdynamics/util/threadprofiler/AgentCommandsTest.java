@@ -9,6 +9,7 @@ import com.appdynamics.util.threadprofiler.client.RequestObj;
 import com.appdynamics.util.threadprofiler.client.ResponseObj;
 
 import java.io.File;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +56,12 @@ public class AgentCommandsTest {
 
 		assertTrue(answer("start").startsWith("Thread profiler enabled"));
 		assertTrue(TestSupport.waitFor(() -> TestSupport.activityDirs(logs).length == 1, 15000));
+		Thread ended = new Thread(() -> LockSupport.parkNanos(500_000_000L), "Ended");
+		ended.start();
+		File endedLog = new File(TestSupport.activityDirs(logs)[0], "Ended.log");
+		assertTrue(TestSupport.waitFor(endedLog::exists, 5000));
+		ended.join();
+		assertTrue(TestSupport.waitFor(() -> !TestSupport.isOpen(endedLog.getPath()), 5000));
 		answer("set logdir " + moved);
 		assertTrue(TestSupport.waitFor(() -> TestSupport.activityDirs(moved).length == 1, 15000));
 		assertEquals("Thread profiler disabled.", answer("stop"));

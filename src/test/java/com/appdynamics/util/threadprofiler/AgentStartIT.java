@@ -1,6 +1,7 @@
 package com.appdynamics.util.threadprofiler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -35,6 +36,10 @@ public class AgentStartIT {
 		assertTrue(mainLog.contains("Thread State changed to :RUNNABLE"));
 		assertTrue(mainLog.contains("State:RUNNABLE"));
 		assertTrue(mainLog.contains(ProfiledApp.class.getName() + ".main("));
+		String[] summaries = mainLog.replaceAll("\nTime:[^\n]*", "").split("Thread Summary - Timestamp :[^\n]*");
+		for (int i = 2; i < summaries.length; i++) {
+			assertNotEquals(summaries[i - 1], summaries[i]);
+		}
 		assertTrue(new File(dirs[0], "Common_Cleaner.log").exists());
 	}
 }

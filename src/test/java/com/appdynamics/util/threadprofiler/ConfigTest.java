@@ -37,7 +37,7 @@ public class ConfigTest {
 
 	@Test
 	public void overrideWinsButKeepsTheFilesLogDirWhenItHasNone() throws Exception {
-		Config override = new Config(Config.readProps(props("enabled=true\ndelay=7\ninclude=worker,pool\n")));
+		Config override = new Config(Config.readProps(props("enabled=true\ndelay=7\ninclude=worker, pool\n")));
 		override.logDir = null;
 
 		Config config = Config.readProps(props("enabled=false\ndelay=3\nlogdir=/var/tp\nserver=9001\nignore=x\n"), override);
@@ -48,5 +48,14 @@ public class ConfigTest {
 		assertEquals(9001, config.serverPort);
 		assertEquals(Arrays.asList("worker", "pool"), config.includeList);
 		assertTrue(config.ignoreList.isEmpty());
+	}
+
+	@Test
+	public void readingTheFileLeavesNoHandleOpen() throws Exception {
+		String path = props("enabled=true\n");
+		for (int i = 0; i < 100; i++) {
+			Config.readProps(path);
+		}
+		assertFalse(TestSupport.isOpen(path));
 	}
 }

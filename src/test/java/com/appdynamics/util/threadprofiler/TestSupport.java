@@ -59,6 +59,20 @@ public class TestSupport {
 				.noneMatch(frame -> frame.getClassName().equals(ThreadProfilerSession.class.getName())), 10000);
 	}
 
+	/** Whether this JVM holds the file open. */
+	public static boolean isOpen(String path) {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(path)) {
+					return true;
+				}
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return false;
+	}
+
 	/** Waits until the agent on the port answers, which it does once it has read its config. */
 	public static boolean awaitAgent(int port) throws InterruptedException {
 		return waitFor(() -> !CommandDelegate.runCommand(new RequestObj("config", port)).hasError(), 30000);

@@ -91,6 +91,14 @@ public class Logger
     public void error(String msg, Exception e)
     {
         if (errorEnabled)
+        {
             log(LEVEL.ERROR, msg);
+            if (e != null)
+                for (PrintStream stream : appenders)
+                {
+                    e.printStackTrace(stream);
+                    stream.flush();
+                }
+        }
     }
 }
