@@ -11,12 +11,13 @@ public class CommandDelegate
 {
     public static ResponseObj runCommand(RequestObj req)
     {
+        HttpURLConnection conn = null;
         try
         {
             String url = "http://" + req.getHost() + ":" + req.getPort() + "/command/" + req.getCommand() + join(req.getParams());
             URL urlObj = new URL(url);
 
-            HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+            conn = (HttpURLConnection) urlObj.openConnection();
             // An HTTP error status surfaces as an IOException whose message includes the status
             // code.
             InputStream stream = conn.getInputStream(); // throws exception on error.
@@ -32,6 +33,10 @@ public class CommandDelegate
         } catch (IOException e)
         {
             return new ResponseObj(null, e);
+        } finally
+        {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 

@@ -124,7 +124,6 @@ public class RemoteAgent implements IRemoteAgent
             if (vmId == null)
             {
                 System.out.print("\nEnter VM Id to attach to: ");
-                // At end of input this is null, so run keeps looping.
                 vmId = readUserInput("");
             }
         }
@@ -153,9 +152,11 @@ public class RemoteAgent implements IRemoteAgent
             line = input.readLine();
         } catch (IOException ioe)
         {
-            // Failing to read the console ends the process with status 1.
+            // Failing to read the console, or reaching its end, ends the process with status 1.
             System.exit(1);
         }
+        if (line == null)
+            System.exit(1);
         return line;
     }
 
@@ -269,8 +270,8 @@ public class RemoteAgent implements IRemoteAgent
                     {
                         String message = req.getResponse().getError().getMessage();
                         // A 400 from the agent is recognised only by the status code appearing in
-                        // the exception message.
-                        if (message.contains("400"))
+                        // the exception message, as in "response code: 400 for URL".
+                        if (message.contains(": 400 "))
                         {
                             System.out.println("Invalid syntax for command. try help.");
                         } else

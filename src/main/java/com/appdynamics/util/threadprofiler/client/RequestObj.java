@@ -29,7 +29,8 @@ public class RequestObj
     public RequestObj(String uri)
     {
         host = "localhost";
-        rawCommand = uri.substring(uri.indexOf("command/") + 8);
+        int start = uri.indexOf("command/");
+        rawCommand = start == -1 ? "" : uri.substring(start + 8);
         rawCommand = URLDecoder.decode(rawCommand.replace("/", " "), StandardCharsets.UTF_8);
     }
 

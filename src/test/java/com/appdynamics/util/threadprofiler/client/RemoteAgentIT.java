@@ -174,6 +174,15 @@ public class RemoteAgentIT
     }
 
     @Test
+    public void endOfInputWhileChoosingEndsTheClient() throws Exception
+    {
+        Client client = new Client("config=" + props);
+        client.input.close();
+
+        assertEquals(1, client.exitValue());
+    }
+
+    @Test
     public void missingFilesPrintOneErrorEachAndExitWithStatusOne() throws Exception
     {
         File missing = new File(tmp.getRoot(), "missing");
