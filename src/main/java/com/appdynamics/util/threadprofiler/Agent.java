@@ -53,7 +53,7 @@ public class Agent extends Thread {
         currentConfig.merge(overrideConfig);
         session.setSleepInterval(currentConfig.sleep);
         session.setIgnorePrefix(currentConfig.ignoreList.toArray(new String[0]));
-        session.setIncludePreifx(currentConfig.includeList.toArray(new String[0]));
+        session.setIncludePrefix(currentConfig.includeList.toArray(new String[0]));
     }
 
     public void setOverrideConfig(Config c) {
@@ -102,7 +102,7 @@ public class Agent extends Thread {
                         session.setInitialized(true);
                         session.setSleepInterval(currentConfig.sleep);
                         session.setIgnorePrefix(currentConfig.ignoreList.toArray(new String[0]));
-                        session.setIncludePreifx(currentConfig.includeList.toArray(new String[0]));
+                        session.setIncludePrefix(currentConfig.includeList.toArray(new String[0]));
                         session.reset(currentConfig.logDir);
                         logger.info("Agent started");
                     }

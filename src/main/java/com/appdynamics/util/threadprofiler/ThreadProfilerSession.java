@@ -194,7 +194,7 @@ public class ThreadProfilerSession extends Thread {
 	 * @param list
 	 *            the includePrefixList to set
 	 */
-	public void setIncludePreifx(String[] list) {
+	public void setIncludePrefix(String[] list) {
 		this.includePrefixList = list;
 	}
 

@@ -53,7 +53,7 @@ public class ThreadFilterTest {
 	public void includeListKeepsOnlyMatchingThreadsIgnoringCase() throws Exception {
 		startThread("Keep-Me");
 		startThread("other-worker");
-		session.setIncludePreifx(new String[] { "kEEp" });
+		session.setIncludePrefix(new String[] { "kEEp" });
 		session.setIgnorePrefix(new String[] { "keep" });
 
 		File dir = profileUntilLogged("Keep_Me.log");
