@@ -141,9 +141,9 @@ public class Config {
 
         try {
             String classPath = System.getProperty("java.class.path");
-            String agenInstallPath = classPath.substring(classPath.lastIndexOf(File.pathSeparator) + 1);
-            if (agenInstallPath.contains(AGENT_ENTRY_POINT_JAR)) {
-                return getInstallDirPath(agenInstallPath);
+            String agentInstallPath = classPath.substring(classPath.lastIndexOf(File.pathSeparator) + 1);
+            if (agentInstallPath.contains(AGENT_ENTRY_POINT_JAR)) {
+                return getInstallDirPath(agentInstallPath);
             }
             StringTokenizer tokenizer = new StringTokenizer(classPath, File.pathSeparator);
             while (tokenizer.hasMoreTokens()) {
@@ -161,9 +161,9 @@ public class Config {
     }
 
     // strip jar file name and return directory path
-    private static String getInstallDirPath(String agenInstallPath) {
-        if (new File(agenInstallPath).exists()) {
-            File agentInstallDir = new File(agenInstallPath).getParentFile();
+    private static String getInstallDirPath(String agentInstallPath) {
+        if (new File(agentInstallPath).exists()) {
+            File agentInstallDir = new File(agentInstallPath).getParentFile();
             if (agentInstallDir != null) { // if relative path, there will be no parent
                 return agentInstallDir.getAbsolutePath();
             } else {
