@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Agent extends Thread {
 
-    private static String LOG_FILE = System.getProperty("java.io.tmpdir") + File.separator + "threadprofiler.log";
+    private static String LOG_FILE = System.getProperty("java.io.tmpdir") + File.separator + Config.THREAD_PROFILER_LOG_FILENAME;
     private Logger logger;
     String configPath;
 
@@ -20,7 +20,7 @@ public class Agent extends Thread {
     public void init(String configPath) {
         if (configPath == null || !(new File(configPath).exists())) {
             System.out.println("Looking for threadprofiler.properties in the agent directory");
-            configPath = Config.getAgentInstallDirectory() + File.separator + "threadprofiler.properties";
+            configPath = Config.getAgentInstallDirectory() + File.separator + Config.AGENT_CONFIG_FILENAME;
         }
 
         this.configPath = new File(configPath).getAbsolutePath();
@@ -30,7 +30,7 @@ public class Agent extends Thread {
     }
 
     private void setupLogger() {
-        LOG_FILE = new File(configPath).getParent() + File.separator + "threadprofiler.log";
+        LOG_FILE = new File(configPath).getParent() + File.separator + Config.THREAD_PROFILER_LOG_FILENAME;
         logger = Logger.getLogger("agent");
         logger.clearAppenders();
         try {

@@ -188,7 +188,7 @@ public class RemoteAgent implements IRemoteAgent
         // Defaults come from the agent install directory; matching arguments parsed below override
         // them.
         agentJar = Config.getAgentInstallDirectory() + File.separator + Config.AGENT_ENTRY_POINT_JAR;
-        propsFile = Config.getAgentInstallDirectory() + File.separator + "threadprofiler.properties";
+        propsFile = Config.getAgentInstallDirectory() + File.separator + Config.AGENT_CONFIG_FILENAME;
 
         for (String arg : args)
         {
