@@ -1,7 +1,7 @@
 package com.appdynamics.util.threadprofiler.client;
 
 /**
- * Console commands; equals=true demands an exact match, false a prefix match for commands that
+ * Console commands; exactMatch=true demands an exact match, false a prefix match for commands that
  * take arguments, e.g. "add ignore x".
  */
 public enum UserCommand
@@ -17,18 +17,18 @@ public enum UserCommand
     Stop("stop", true);
 
     private String cmd;
-    private boolean equals;
+    private boolean exactMatch;
 
-    UserCommand(String cmd, boolean equals)
+    UserCommand(String cmd, boolean exactMatch)
     {
         this.cmd = cmd;
-        this.equals = equals;
+        this.exactMatch = exactMatch;
     }
 
     private boolean matches(String line)
     {
         // Prefix matching is loose: "settings" also matches Set.
-        return equals ? line.equals(cmd) : line.startsWith(cmd);
+        return exactMatch ? line.equals(cmd) : line.startsWith(cmd);
     }
 
     public boolean run(RequestObj req)
@@ -36,7 +36,6 @@ public enum UserCommand
         if (!matches(req.getRawCommand()))
             return false;
 
-        // This is Enum.equals on the constant itself, not the boolean field of the same name.
         if (equals(Help))
         {
             System.out.println("");
