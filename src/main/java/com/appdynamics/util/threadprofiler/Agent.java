@@ -97,7 +97,7 @@ public class Agent extends Thread {
                     Thread.sleep(1000);
 
                     currentConfig = Config.readProps(configPath, overrideConfig);
-                    currentConfig.syslogDir = LOG_FILE;
+                    currentConfig.syslogFile = LOG_FILE;
                     if (currentConfig.enabled) {
                         session.setInitialized(true);
                         session.setSleepInterval(currentConfig.sleep);

@@ -22,7 +22,7 @@ public class Config {
     public List<String> includeList = new LinkedList<String>();
     public int serverPort = -1;
 
-    public String syslogDir;
+    public String syslogFile;
 
     @Override
     public String toString() {
@@ -32,7 +32,7 @@ public class Config {
         buffer.append("sleep        [" + sleep + "]\n");
         buffer.append("ignore list  " + (ignoreList.size() > 0 ? ignoreList : "<empty>") + "\n");
         buffer.append("include list " + (includeList.size() > 0 ? includeList : "<empty>") + "\n");
-        buffer.append("syslog       [" + syslogDir + "]\n");
+        buffer.append("syslog       [" + syslogFile + "]\n");
         return buffer.toString();
     }
 
@@ -40,7 +40,7 @@ public class Config {
         this();
         merge(config);
         serverPort = config.serverPort;
-        syslogDir = config.syslogDir;
+        syslogFile = config.syslogFile;
     }
 
     private Config() {

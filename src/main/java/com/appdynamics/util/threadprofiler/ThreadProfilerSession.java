@@ -159,8 +159,8 @@ public class ThreadProfilerSession extends Thread {
 			if (thread.getName().startsWith(ignoreSystemPrefix))
 				return true;
 		}
-		for (String ignoreSystemPrefix : errorThreads) {
-			if (thread.getName().startsWith(ignoreSystemPrefix))
+		for (String errorThreadName : errorThreads) {
+			if (thread.getName().startsWith(errorThreadName))
 				return true;
 		}
 
